@@ -383,7 +383,7 @@ public class BleModule extends UniModule {
             @Override
             public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
                 Log.d(tag, "连接中断---isActiveDisConnected:" + b);
-                Toast.makeText(mUniSDKInstance.getContext(), "连接中断---isActiveDisConnected:" + b, Toast.LENGTH_LONG);
+                Toast.makeText(mUniSDKInstance.getContext(), "连接中断---isActiveDisConnected:" + b, Toast.LENGTH_LONG).show();
 
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("status", -2);

@@ -103,7 +103,7 @@ public class LeFuModule extends UniModule {
         // mUser is kept for later calls. calculate and syncUnit both read it, so start must run
         // before either. User and member IDs are fixed values.
         mUser = new PPUserModel.Builder()  // Builder设计模式，让对象的创建更加简单直观。
-                .setAge(sex)
+                .setSex(sex)
                 .setHeight(height)
                 .setAge(age)
                 .setUserID("0000")
@@ -304,7 +304,7 @@ public class LeFuModule extends UniModule {
             });
         } else {
             data.put("status", -1);
-            data.put("massage", "device does not support");
+            data.put("message", "device does not support");
             if (jsCallback != null) {
                 jsCallback.invoke(data);
             }
@@ -314,8 +314,8 @@ public class LeFuModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void syncUnit(int unit, JSCallback jsCallback) {
         JSONObject data = new JSONObject();
-        // Codes 0–8, 10, 11 and 90 map to units. Any other code, including 9, keeps the Unit_KG
-        // default. The sync also sends mUser, so start must have run first.
+        // Codes 0–11 map to units. Any other code keeps the Unit_KG default. The sync also
+        // sends mUser, so start must have run first.
         PPUnitType type = PPUnitType.Unit_KG;
         switch (unit) {
             case 0:
@@ -351,7 +351,7 @@ public class LeFuModule extends UniModule {
             case 11:
                 type = PPUnitType.PPUnitST;
                 break;
-            case 90:
+            case 9:
                 type = PPUnitType.PPUnitFL_OZ_WATER;
                 break;
         }
@@ -579,9 +579,8 @@ public class LeFuModule extends UniModule {
         @Override
         public void monitorLockData(PPBodyBaseModel model, PPDeviceModel deviceModel) {
             Log.d(tag, "测量完成---monitorLockData:" + model.toString());
-            // The Toast here is built without show(), so nothing is displayed. Results reach JS
-            // only through ConnectLeFuListener.
-            Toast.makeText(mUniSDKInstance.getContext(), "测量完成", Toast.LENGTH_LONG);
+            // The Toast only tells the user. Results reach JS only through ConnectLeFuListener.
+            Toast.makeText(mUniSDKInstance.getContext(), "测量完成", Toast.LENGTH_LONG).show();
             Map<String, Object> resultMap = new HashMap<>();
             resultMap.put("status", 1);
             resultMap.put("info", "测量完成");
@@ -596,7 +595,7 @@ public class LeFuModule extends UniModule {
         @Override
         public void monitorDataFail(PPBodyBaseModel model, PPDeviceModel deviceModel) {
             Log.d(tag, "连接中断---isActiveDisConnected:");
-            Toast.makeText(mUniSDKInstance.getContext(), "连接中断", Toast.LENGTH_LONG);
+            Toast.makeText(mUniSDKInstance.getContext(), "连接中断", Toast.LENGTH_LONG).show();
             Map<String, Object> resultMap = new HashMap<>();
             resultMap.put("status", -2);
             resultMap.put("info", "连接中断");
@@ -618,7 +617,7 @@ public class LeFuModule extends UniModule {
         @Override
         public void onDeviceShutdown() {
             Log.d(tag, "设备关闭---isActiveDisConnected:");
-            Toast.makeText(mUniSDKInstance.getContext(), "设备关闭", Toast.LENGTH_LONG);
+            Toast.makeText(mUniSDKInstance.getContext(), "设备关闭", Toast.LENGTH_LONG).show();
             Map<String, Object> resultMap = new HashMap<>();
             resultMap.put("status", -2);
             resultMap.put("info", "设备关闭");
