@@ -26,8 +26,7 @@ public class BleModuleAlgorithmErrorTest {
         UniHost host = new UniHost();
         host.run("scale VScaleM1 weight=66.6 impedance=520");
         host.run("BleModule.start [5,170,0]");
-        host.run("wait 2500");
-        host.run("wait 2500");
+        host.run("wait 5000");
         host.run("BleModule.start [30,260,0]");
         host.run("wait 2500");
         List<String> answers = new ArrayList<>();
