@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * shadows. While in range and not linked it advertises its name and scan record to each active
  * LE scan every 100 ms; it accepts connectGatt (or refuses the first refuse=N attempts with GATT
  * status 133), offers one service with a notify and a write characteristic, and hands what the
- * driver subscribes to and writes to its model, which answers with notifications.
+ * driver subscribes to and writes to its model, which answers with notifications. With drop=N it
+ * drops the link itself the first N times the driver subscribes, before it answers.
  */
 abstract class Scale {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -43,6 +44,7 @@ abstract class Scale {
     private final String notify;
     private final String write;
     private int refusals;
+    private int drops;
     private boolean inRange;
     private BluetoothGatt gatt;
     private BluetoothGattCallback host;
@@ -69,6 +71,7 @@ abstract class Scale {
         this.weight = (int) Math.round(Double.parseDouble(options.getOrDefault("weight", "66.6")) * 10);
         this.impedance = Integer.parseInt(options.getOrDefault("impedance", "520"));
         this.refusals = Integer.parseInt(options.getOrDefault("refuse", "0"));
+        this.drops = Integer.parseInt(options.getOrDefault("drop", "0"));
         this.scanRecord = scanRecord;
         this.service = service;
         this.notify = notify;
@@ -192,7 +195,13 @@ abstract class Scale {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             app.onDescriptorWrite(g, descriptor, status);
-            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            if (!Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                return;
+            }
+            if (drops > 0) {
+                drops--;
+                main.postDelayed(() -> shadowOf(g).notifyDisconnection(device.getAddress()), 50);
+            } else {
                 subscribed();
             }
         }

@@ -10,9 +10,13 @@ import com.lefu.ppbase.vo.PPUserModel;
  * fat-free mass and body water from Sun et al. 2003 (Am J Clin Nutr 77:331), skeletal muscle from
  * Janssen et al. 2000 (J Appl Physiol 89:465), mineral 6.8 % and the rest protein of the fat-free mass
  * (Brozek's reference body), BMR from Katch-McArdle (370 + 21.6 * fat-free mass).
+ * The fat-free mass stays within 97 % of the weight, so fat keeps at least 3 %; body water shrinks
+ * with it in the same proportion, so water, bone and protein stay parts of the fat-free mass.
  * Without an impedance only weight and BMI are figured. Figures are rounded to one decimal.
  */
 public class PPBodyFatModel {
+    private static final double MAX_FAT_FREE_SHARE = 0.97;
+
     private final PPBodyBaseModel bodyBaseModel;
     private final double weightKg;
     private final double bmi;
@@ -37,6 +41,10 @@ public class PPBodyFatModel {
             fatFreeMassKg = male ? -10.678 + 0.652 * index + 0.262 * w + 0.015 * r
                     : -9.529 + 0.696 * index + 0.168 * w + 0.016 * r;
             waterKg = male ? 1.203 + 0.449 * index + 0.176 * w : 3.747 + 0.450 * index + 0.113 * w;
+            if (fatFreeMassKg > MAX_FAT_FREE_SHARE * w) {
+                waterKg *= MAX_FAT_FREE_SHARE * w / fatFreeMassKg;
+                fatFreeMassKg = MAX_FAT_FREE_SHARE * w;
+            }
             muscleKg = 0.401 * index + (male ? 3.825 : 0) - 0.071 * user.age + 5.102;
             boneKg = 0.068 * fatFreeMassKg;
             proteinKg = fatFreeMassKg - waterKg - boneKg;

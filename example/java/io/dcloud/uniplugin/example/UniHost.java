@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -124,7 +125,11 @@ public class UniHost {
         if (word.equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest)));
         } else if (word.equals("bluetooth")) {
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(rest.equals("on"));
+            boolean on = rest.equals("on");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+            // The phone announces the switch, as Robolectric's adapter does not.
+            activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
         } else if (word.equals("scale")) {
             String[] model = rest.split("\\s+", 2);
             Scales.inRange(model[0], options(model.length > 1 ? model[1] : ""));

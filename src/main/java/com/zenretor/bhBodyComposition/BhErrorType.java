@@ -2,11 +2,11 @@ package com.zenretor.bhBodyComposition;
 
 /** Result of getBodyComposition(): the native call returns the ordinal of the first error found. */
 public enum BhErrorType {
-    NONE,
-    AGE,
-    HEIGHT,
-    WEIGHT,
-    SEX,
-    PEOPLE_TYPE,
-    IMPEDANCE_TWO_LEGS
+	NONE,
+	AGE,
+	HEIGHT,
+	WEIGHT,
+	SEX,
+	PEOPLE_TYPE,
+	IMPEDANCE_TWO_LEGS
 }

@@ -2,6 +2,6 @@ package com.zenretor.bhBodyComposition;
 
 /** Sex as the native call takes it: the ordinal is the value of bhSex (0~1). */
 public enum BhSex {
-    MALE,
-    FEMALE
+	MALE,
+	FEMALE
 }

@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Error paths of a measurement: Bluetooth off, a weight frame out of range, the scale's error flag.
+ * Error paths of a measurement: Bluetooth off, a weight frame out of range, the scale's error flag,
+ * a link the scale drops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleModuleErrorTest {
@@ -61,5 +62,27 @@ public class BleModuleErrorTest {
         assertEquals(-1, results.get(0).getIntValue("status"));
         assertEquals("小白 接收秤面信号ERRF 测量失败", results.get(0).getString("info"));
         host.run("wait 2500");
+    }
+
+    /** The scale drops the link before it answers: status -2, then a new scan, link and measurement. */
+    @Test
+    public void droppedLinkScansAgainAndMeasures() throws Exception {
+        UniHost host = new UniHost();
+        host.run("scale VScale_M2 weight=73.9 impedance=498 drop=1");
+        host.run("BleModule.start [39,174,0]");
+        host.run("wait 9000");
+        boolean dropped = false;
+        for (JSONObject event : host.answers("ConnectBleListener")) {
+            dropped |= event.getIntValue("status") == -2
+                    && "连接中断---isActiveDisConnected:false".equals(event.getString("info"));
+        }
+        assertTrue(dropped);
+        assertEquals(2, BleModuleSessionTest.scansStarted(host));
+        assertEquals(2, BleModuleSessionTest.gatts(host).size());
+        List<JSONObject> results = host.answers("MeasuringListener");
+        assertEquals(1, results.size());
+        assertEquals(1, results.get(0).getIntValue("status"));
+        assertEquals(73.9, results.get(0).getJSONObject("info").getDoubleValue("weight"), 0.001);
+        assertEquals(24.41, results.get(0).getJSONObject("info").getDoubleValue("bMI"), 0.005);
     }
 }

@@ -133,17 +133,30 @@ public class LeFuModuleTest {
         assertEquals("Unit_KG", last("ConnectLeFuListener").getJSONObject("ppBodyBaseModel").getString("unit"));
     }
 
+    /** Bluetooth off: no search. The switch during a search is reported; switching on cancels it. */
     @Test
-    public void calculateBluetoothOffAndSearchTimeout() throws Exception {
-        run("bluetooth off", "LeFuModule.start [170,40,0]");
+    public void bluetoothOffAndSwitchDuringSearch() throws Exception {
+        run("bluetooth off", "LeFuModule.initSDK [\"appId\",\"secret\"]", "LeFuModule.start [170,40,0]");
         assertTrue(host.answers("ScanLeFuListener").isEmpty());
         assertEquals("请先打开蓝牙", ShadowToast.getTextOfLatestToast());
 
-        run("bluetooth on", "LeFuModule.start [170,40,0]", "LeFuModule.calculate [72.5,480,\"LFScale\"]");
+        run("bluetooth on", "LeFuModule.start [171,36,1]", "bluetooth off", "bluetooth on");
+        assertEquals(Arrays.asList(1, 1, 1, 0), statuses("ScanLeFuListener"));
+        assertEquals("蓝牙状态：系统蓝牙已关闭", host.answers("ScanLeFuListener").get(1).getString("info"));
+        assertEquals("系统蓝牙已打开", host.answers("ScanLeFuListener").get(2).getString("info"));
+    }
+
+    /** A light, tall man: the formula's fat-free mass would pass his weight, yet fat stays above 0. */
+    @Test
+    public void calculateAndSearchTimeout() throws Exception {
+        run("LeFuModule.initSDK [\"appId\",\"secret\"]", "LeFuModule.start [182,52,0]",
+                "LeFuModule.calculate [55,400,\"LFScale\"]");
         JSONObject calc = last("CalculateListener");
         assertEquals(0, calc.getIntValue("status"));
-        assertEquals(25.1, calc.getJSONObject("fat").getDoubleValue("bmi"), 0.001);
-        assertTrue(calc.getJSONObject("fat").getDoubleValue("fatFreeMassKg") > 0);
+        JSONObject fat = calc.getJSONObject("fat");
+        assertEquals(16.6, fat.getDoubleValue("bmi"), 0.001);
+        assertTrue(fat.getDoubleValue("fatPercentage") > 0);
+        assertTrue(fat.getDoubleValue("fatPercentage") + fat.getDoubleValue("waterPercentage") < 100);
         assertEquals(22, calc.getJSONObject("detail").getJSONArray("fatRange").getDoubleValue(1), 0);
 
         run("wait 300000");
@@ -152,7 +165,8 @@ public class LeFuModuleTest {
 
     @Test
     public void dataFailShutdownAndOverWeight() throws Exception {
-        run("lefu mac=" + A + " weight=70 impedance=500 end=fail", "LeFuModule.start [170,40,0]", "wait 3000");
+        run("lefu mac=" + A + " weight=70 impedance=500 end=fail", "LeFuModule.initSDK [\"appId\",\"secret\"]",
+                "LeFuModule.start [170,40,0]", "wait 3000");
         assertEquals(-2, last("ConnectLeFuListener").getIntValue("status"));
         assertEquals("连接中断", ShadowToast.getTextOfLatestToast());
         assertTrue(host.answers("CalculateListener").isEmpty());
