@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.lefu.LefuScales;
 import stubs.scales.Scales;
@@ -52,6 +54,9 @@ import stubs.scales.Scales;
  * Run a script: mvn -q test-compile exec:exec -Dscript=FILE (see README for the script lines).
  */
 public class UniHost {
+    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
     /** Every printed line: {"callback":"Module.method","data":..} or {"event":"Name","data":..}. */
     public final List<String> lines = new ArrayList<>();
     public final Activity activity;
@@ -63,9 +68,7 @@ public class UniHost {
     public UniHost() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Application app = activity.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Scales.reset();
@@ -130,6 +133,8 @@ public class UniHost {
             // The phone announces the switch, as Robolectric's adapter does not.
             activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                     .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        } else if (word.equals("permissions")) {
+            permissions(rest.equals("granted"));
         } else if (word.equals("scale")) {
             String[] model = rest.split("\\s+", 2);
             Scales.inRange(model[0], options(model.length > 1 ? model[1] : ""));
@@ -144,6 +149,27 @@ public class UniHost {
             throw new IllegalArgumentException("unknown script line: " + line);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Denied: the modules' permissions are taken back. Granted: the user grants what a module last
+     * asked for, and the page's Activity hands the answer to each module, as the runtime does.
+     */
+    private void permissions(boolean granted) {
+        if (!granted) {
+            shadowOf(activity.getApplication()).denyPermissions(PERMISSIONS);
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no module asked for a permission");
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        for (UniModule module : modules.values()) {
+            module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
     }
 
     private static Map<String, String> options(String text) {

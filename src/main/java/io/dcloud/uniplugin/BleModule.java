@@ -135,15 +135,15 @@ public class BleModule extends UniModule {
     private boolean isScaned = false;
     /**
      * Shared by every BleModule instance. It is true from the moment a result schedules the
-     * delayed teardown until that teardown has run. While it is true, MyScaleStatus drops all
-     * further results, so one measurement is reported once.
+     * delayed teardown until that teardown, or an immediate one, has run. While it is true,
+     * MyScaleStatus drops all further results, so one measurement is reported once.
      */
     private static boolean isMyScaleStatusComplete = false;
     private final static String tag = "BLE_RESULT";
 
     /**
      * Only REQUEST_CODE_OPEN_GPS is handled in onActivityResult. The other two codes tag
-     * permission requests.
+     * permission requests, whose answers onRequestPermissionsResult handles.
      */
     private static final int REQUEST_CODE_OPEN_GPS = 1;
     private static final int REQUEST_CODE_PERMISSION_LOCATION = 2;
@@ -161,6 +161,10 @@ public class BleModule extends UniModule {
         // order.
         mUser = new User(gender, height, age);//---------------------这里为用户信息
         Log.i("BLE_RESULT", JSON.toJSONString(mUser));
+        // A teardown still pending from the last result runs now, so it cannot undo this session.
+        if (isMyScaleStatusComplete) {
+            onBleDestroy(false);
+        }
         initBle();
 
         // Status 0 only means initialisation began. Scan, connect and measurement outcomes arrive
@@ -199,12 +203,15 @@ public class BleModule extends UniModule {
         }
     }
     /**
-     * isD false tears down at once. isD true runs the same steps after 2 * 1000 = 2000 ms, on the
-     * looper of the thread that constructed the module.
+     * isD false tears down at once, in place of any delayed teardown still pending. isD true runs
+     * the same steps after 2 * 1000 = 2000 ms, on the looper of the thread that constructed the
+     * module.
      */
     private void onBleDestroy(boolean isD) {
         if (!isD) {
             Log.d(tag, "立刻断开蓝牙");
+            myHandler.removeCallbacksAndMessages(null);
+            isMyScaleStatusComplete = false;
             cancelScan();
             BleManager.getInstance().disconnectAllDevice();
             BleManager.getInstance().destroy();
@@ -268,6 +275,7 @@ public class BleModule extends UniModule {
      * 开始搜索
      */
     private void scanBle() {
+        isScaned = false;
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
@@ -320,7 +328,7 @@ public class BleModule extends UniModule {
      */
     private void cancelScan() {
         // isScaned is set first, so the onScanFinished that follows this cancel does not start a
-        // new scan. Only onConnectFail sets it back to false.
+        // new scan. scanBle sets it back to false.
         isScaned = true;
         BleManager.getInstance().cancelScan();
     }
@@ -455,6 +463,24 @@ public class BleModule extends UniModule {
             // Only the permissions not yet granted are requested, under
             // REQUEST_CODE_PERMISSION_LOCATION.
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), deniedPermissions, REQUEST_CODE_PERMISSION_LOCATION);
+        }
+    }
+
+    /**
+     * Each permission the user has just granted is acted on as one already granted is above.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                continue;
+            }
+            if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
+                onPermissionGranted(permissions[i]);
+            } else if (requestCode == REQUEST_CODE_PERMISSION_BLUETOOTH_FOR12) {
+                onPermissionGrantedFor12(permissions[i]);
+            }
         }
     }
 

@@ -147,8 +147,8 @@ public class LeFuModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void reconnect(JSCallback callback) {
         JSONObject data = new JSONObject();
-        // Stops the current search, then repeats the Bluetooth and permission checks, which start
-        // a new scan when they pass.
+        // Stops the current search and drops the device link, then repeats the Bluetooth and
+        // permission checks, which start a new scan when they pass.
         onBleDestroy(false);
         initBle();
         if (callback != null) {
@@ -483,14 +483,15 @@ public class LeFuModule extends UniModule {
     }
 
     /**
-     * immediate=false stops the search at once. immediate=true defers it by 2 * 1000 = 2000 ms and
-     * keeps the static flag true until then.
+     * immediate=false stops the search and drops the device link at once. immediate=true defers
+     * stopping the search by 2 * 1000 = 2000 ms and keeps the static flag true until then.
      */
     private void onBleDestroy(boolean immediate) {
         if (!immediate) {
             //立刻断开连接
             Log.d(tag, "立刻断开蓝牙");
             cancelScan();
+            controller.disConnect();
         } else {
             LeFuModule.isMyScaleStatusComplete = true;
             myHandler.postDelayed(new Runnable() {
@@ -793,6 +794,24 @@ public class LeFuModule extends UniModule {
         if (!mPermissionList.isEmpty()) {
             String[] strings = mPermissionList.toArray(new String[mPermissionList.size()]);
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), strings, REQUEST_CODE_PERMISSION_BLUETOOTH_FOR12);
+        }
+    }
+
+    /**
+     * Each permission the user has just granted is acted on as one already granted is above.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                continue;
+            }
+            if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
+                onPermissionGranted(permissions[i]);
+            } else if (requestCode == REQUEST_CODE_PERMISSION_BLUETOOTH_FOR12) {
+                onPermissionGrantedFor12(permissions[i]);
+            }
         }
     }
 

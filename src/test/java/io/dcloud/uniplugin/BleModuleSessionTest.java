@@ -18,7 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B7 disconnect, B8 reconnect, and a refused connection that scans again.
+ * B7 disconnect, B8 reconnect, a refused connection that scans again, a scan that ends empty, and
+ * a permission the user grants after start asked for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleModuleSessionTest {
@@ -90,6 +91,50 @@ public class BleModuleSessionTest {
         assertEquals(1, host.answers("MeasuringListener").get(0).getIntValue("status"));
         assertTrue(shadowOf(gatts(host).get(0)).isClosed());
         assertEquals(2, gatts(host).size());
+        host.run("wait 2500");
+    }
+
+    /** Reconnect while a result's 2 s teardown is pending: the new session measures and reports. */
+    @Test
+    public void reconnectSoonAfterAResultMeasuresAgain() throws Exception {
+        UniHost host = new UniHost();
+        host.run("scale VScale_M2 weight=68.4 impedance=512");
+        host.run("BleModule.start [35,172,0]");
+        host.run("wait 1500");
+        assertEquals(1, host.answers("MeasuringListener").size());
+        host.run("BleModule.reconnect");
+        host.run("wait 5000");
+        List<JSONObject> results = host.answers("MeasuringListener");
+        assertEquals(2, results.size());
+        assertEquals(1, results.get(1).getIntValue("status"));
+    }
+
+    /** After reconnect, a scan that ends without a scale reports -1 and scans on until one comes. */
+    @Test
+    public void emptyScanAfterReconnectScansOn() throws Exception {
+        UniHost host = new UniHost();
+        host.run("BleModule.start [28,181,1]");
+        host.run("BleModule.reconnect");
+        host.run("wait 10500");
+        List<JSONObject> scan = host.answers("ScanBleListener");
+        assertEquals(-1, scan.get(scan.size() - 1).getIntValue("status"));
+        assertEquals(3, scansStarted(host));
+        host.run("scale VScaleM1 weight=59.8 impedance=530");
+        host.run("wait 3000");
+        assertEquals(7, host.answers("MeasuringListener").get(0).getIntValue("deviceType"));
+        host.run("wait 2500");
+    }
+
+    @Test
+    public void grantedPermissionStartsTheScan() throws Exception {
+        UniHost host = new UniHost();
+        host.run("permissions denied");
+        host.run("scale VScale_M2 weight=71.2 impedance=505");
+        host.run("BleModule.start [41,176,0]");
+        assertTrue(host.answers("ScanBleListener").isEmpty());
+        host.run("permissions granted");
+        host.run("wait 3000");
+        assertEquals(1, host.answers("MeasuringListener").get(0).getIntValue("status"));
         host.run("wait 2500");
     }
 }

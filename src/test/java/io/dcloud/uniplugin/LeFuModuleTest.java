@@ -90,13 +90,15 @@ public class LeFuModuleTest {
         assertEquals(B, last("ScanLeFuListener").getJSONObject("ppDeviceModel").getString("deviceMac"));
         assertEquals(8000, last("ConnectLeFuListener").getJSONObject("ppBodyBaseModel").getIntValue("weight"));
 
-        run("LeFuModule.disconnect");
+        // the link drops with the search: a command gets no answer
+        run("LeFuModule.disconnect", "LeFuModule.readDeviceInfo " + DEVICE_A, "wait 1000");
         assertEquals(0, last("LeFuModule.disconnect").getIntValue("status"));
-        assertEquals(Arrays.asList(0), statuses("ScanLeFuListener"));
+        assertEquals(Arrays.asList(-2, 0), statuses("ScanLeFuListener"));
+        assertTrue(host.answers("LeFuModule.readDeviceInfo").isEmpty());
 
         run("LeFuModule.reconnect", "wait 3000");
         assertEquals(0, last("LeFuModule.reconnect").getIntValue("status"));
-        assertEquals(Arrays.asList(1, 0, -2, 2, 0, 3), statuses("ScanLeFuListener"));
+        assertEquals(Arrays.asList(1, 0, 2, 0, 3), statuses("ScanLeFuListener"));
         assertEquals(A, last("ScanLeFuListener").getJSONObject("ppDeviceModel").getString("deviceMac"));
     }
 
@@ -131,6 +133,15 @@ public class LeFuModuleTest {
         assertEquals("PPUnitFL_OZ_WATER", last("ConnectLeFuListener").getJSONObject("ppBodyBaseModel").getString("unit"));
         run("LeFuModule.syncUnit [99]", "lefu mac=" + A + " weight=62", "LeFuModule.broadcast " + DEVICE_A, "wait 2000");
         assertEquals("Unit_KG", last("ConnectLeFuListener").getJSONObject("ppBodyBaseModel").getString("unit"));
+    }
+
+    @Test
+    public void grantedPermissionStartsTheSearch() throws Exception {
+        run("lefu name=LFScale mac=" + A + " weight=58.3 impedance=480", "permissions denied",
+                "LeFuModule.initSDK [\"appId\",\"secret\"]", "LeFuModule.start [162,27,1]");
+        assertTrue(host.answers("ScanLeFuListener").isEmpty());
+        run("permissions granted", "wait 3000");
+        assertEquals(0, last("CalculateListener").getIntValue("status"));
     }
 
     /** Bluetooth off: no search. The switch during a search is reported; switching on cancels it. */

@@ -25,6 +25,7 @@ import stubs.lefu.LefuScales;
  * range; startSearch listens to a scale's broadcast: the weighing on it arrives as process data, then
  * as the locked reading (over-weight above the scale's capacity, or a data fail or a shutdown as the
  * scale's `end` says). Commands go to the connected scale and answer PP_SEND_SUCCESS, else PP_SEND_FAIL.
+ * disConnect drops the link and what was still to arrive.
  */
 public class PPBlutoothPeripheralAppleController {
     private static final long CONNECT_MS = 500;
@@ -36,6 +37,7 @@ public class PPBlutoothPeripheralAppleController {
     private final Object connecting = new Object();
     private PPDataChangeListener dataChangeListener;
     private LefuScales.Scale connected;
+    private PPBleStateInterface connectedState;
 
     public void registDataChangeListener(PPDataChangeListener listener) {
         dataChangeListener = listener;
@@ -49,11 +51,21 @@ public class PPBlutoothPeripheralAppleController {
             stateInterface.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateDisconnected, old);
         }
         stateInterface.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateConnecting, deviceModel);
+        connectedState = stateInterface;
         handler.postDelayed(() -> {
             connected = LefuScales.find(deviceModel.getDeviceMac());
             stateInterface.monitorBluetoothWorkState(connected != null ? PPBleWorkState.PPBleWorkStateConnected
                     : PPBleWorkState.PPBleWorkStateDisconnected, connected != null ? connected.model() : deviceModel);
         }, connecting, CONNECT_MS);
+    }
+
+    public void disConnect() {
+        handler.removeCallbacksAndMessages(null);
+        if (connected != null) {
+            PPDeviceModel old = connected.model();
+            connected = null;
+            connectedState.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateDisconnected, old);
+        }
     }
 
     public void startSearch(String mac, PPBleStateInterface stateInterface) {

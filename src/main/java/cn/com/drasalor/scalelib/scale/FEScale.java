@@ -286,7 +286,7 @@ public class FEScale extends BaseScale {
                                 VFR,
                                 deviceType
                         );
-                        BleLog.d(TAG, "FE称回调数据：" + resultBean.toString());
+                        BleLog.d(TAG, "FE称回调数据：" + resultBean);
                         if (resultBean != null) {
                             // A water weight under 1.0 is reported as impedance too high with
                             // status 8, not as a success.
@@ -364,6 +364,8 @@ public class FEScale extends BaseScale {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (iScaleStatus != null)
+                    iScaleStatus.measuringFailure(TAG + " handleData " + e);
             }
         }
     }

@@ -348,6 +348,9 @@ public class M1NewScale extends BaseScale {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (iScaleStatus != null) {
+                    iScaleStatus.measuringFailure(TAG + " handleData " + e);
+                }
             }
 
         }

@@ -335,6 +335,9 @@ public class M1ProScaleXH extends BaseScale {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (iScaleStatus != null){
+                iScaleStatus.measuringFailure(TAG + " handleData " + e);
+            }
         }
     }
 
