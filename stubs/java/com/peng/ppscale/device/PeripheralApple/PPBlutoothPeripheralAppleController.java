@@ -45,11 +45,7 @@ public class PPBlutoothPeripheralAppleController {
 
     public void startConnect(PPDeviceModel deviceModel, PPBleStateInterface stateInterface) {
         handler.removeCallbacksAndMessages(connecting);
-        if (connected != null) {
-            PPDeviceModel old = connected.model();
-            connected = null;
-            stateInterface.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateDisconnected, old);
-        }
+        drop(stateInterface);
         stateInterface.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateConnecting, deviceModel);
         connectedState = stateInterface;
         handler.postDelayed(() -> {
@@ -61,10 +57,15 @@ public class PPBlutoothPeripheralAppleController {
 
     public void disConnect() {
         handler.removeCallbacksAndMessages(null);
+        drop(connectedState);
+    }
+
+    /** Drops the connected scale, if any, and reports it disconnected. */
+    private void drop(PPBleStateInterface stateInterface) {
         if (connected != null) {
             PPDeviceModel old = connected.model();
             connected = null;
-            connectedState.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateDisconnected, old);
+            stateInterface.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateDisconnected, old);
         }
     }
 
