@@ -463,8 +463,8 @@ public class FEScale extends BaseScale {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        returnToScale(true, null);
         mHandler.removeCallbacksAndMessages(null);
+        returnToScale(true, null);
         // Unregisters this device's callbacks on fff1 and fff2.
         BleManager.getInstance().removeNotifyCallback(mBleDevice, "0000fff1-0000-1000-8000-00805f9b34fb");
         BleManager.getInstance().removeWriteCallback(mBleDevice, "0000fff2-0000-1000-8000-00805f9b34fb");
