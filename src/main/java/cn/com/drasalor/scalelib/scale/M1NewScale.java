@@ -255,7 +255,7 @@ public class M1NewScale extends BaseScale {
             sicWvBiaAlgInInfJClass.setSex((byte) mUser.getXCGender());
             sicWvBiaAlgInInfJClass.setWeight((short)(kg*100));
             sicWvBiaAlgInInfJClass.setImpedance((int)zkz);
-            sicWvBiaAlgInInfJClass.setBWR((short) bwr);
+            sicWvBiaAlgInInfJClass.setBWR((short) Math.min(bwr, Short.MAX_VALUE));
             sicWvBiaAlgInInfJClass.setProductNum(Short.parseShort("2"));
             SicWvBiaAlgOutInfJClass s = SicWvBiaAlgJCLinker.SicWvBiaAlgJCLink(sicWvBiaAlgInInfJClass);
             try {
