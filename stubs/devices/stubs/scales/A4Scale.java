@@ -5,8 +5,8 @@ import java.util.Map;
 /**
  * Stand-in for the scales that speak the A4 protocol on service fff0 (notify fff1, write fff2):
  * VScale_M2, VScaleM1, VScaleM1_pro_new and VScale_FE. On the driver's A1 user frame it answers
- * B1 03 00 (accepted), then sends the 20-byte A4 frame: A4 14 wH wL wH wL 00 00 iH iL 00.. at [16]
- * the product number, [19] the XOR of [0..18]. The driver's B4 acknowledgement ends the exchange.
+ * B1 03 00 (accepted), then sends the 20-byte A4 frame: A4 14 wH wL wH wL bH bL iH iL 00.. at [16]
+ * the product number, [19] the XOR of [0..18]; bH bL is the raw water ratio from water= (default 0). The driver's B4 acknowledgement ends the exchange.
  */
 abstract class A4Scale extends Scale {
     private final int product;
@@ -25,7 +25,8 @@ abstract class A4Scale extends Scale {
     void received(byte[] frame) {
         if (frame[0] == (byte) 0xA1) {
             send(50, bytes(0xB1, 0x03, 0x00));
-            byte[] a4 = bytes(0xA4, 0x14, weight >> 8, weight, weight >> 8, weight, 0, 0, impedance >> 8, impedance,
+            int water = Integer.parseInt(options.getOrDefault("water", "0"));
+            byte[] a4 = bytes(0xA4, 0x14, weight >> 8, weight, weight >> 8, weight, water >> 8, water, impedance >> 8, impedance,
                     0, 0, 0, 0, 0, 0, product, 0, 0, 0);
             for (int i = 0; i < 19; i++) {
                 a4[19] ^= a4[i];

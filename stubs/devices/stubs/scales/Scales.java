@@ -8,7 +8,7 @@ import java.util.Map;
  * Stand-in for the VScale family of Bluetooth body scales (devices): the scales a page's phone can
  * reach. A scale is put in range by its model name with options (weight=kg, impedance=ohm, and the
  * model's own: refuse=N refuses the first N connections, drop=N drops the first N links, error=1,
- * type=N); it then advertises and answers its driver through Robolectric's Bluetooth shadows until
+ * type=N, water=N); it then advertises and answers its driver through Robolectric's Bluetooth shadows until
  * reset.
  */
 public final class Scales {
