@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * B4 with a VScaleM1 that sends a raw water ratio of 55: the driver hands it to the algorithm
- * (x 1000, past a short) capped, not wrapped to a negative input. Its own class, as the recording
+ * as 5500, in the 1/10000 unit of the algorithm's ratios, not wrapped past a short. Its own class, as the recording
  * shadow needs a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +34,6 @@ public class BleModuleWaterRatioTest {
     @Test
     public void vscaleM1WaterRatioDoesNotWrap() throws Exception {
         BleModuleMeasureTest.measure("VScaleM1 water=55", 7);
-        assertEquals(Short.MAX_VALUE, ShadowAlgorithmInput.bwr);
+        assertEquals(5500, ShadowAlgorithmInput.bwr);
     }
 }

@@ -240,7 +240,8 @@ public class M1NewScale extends BaseScale {
 
             int bwrByte = BitOperator.byteToInteger(bwrBytes);
             int bwrByteB = BitOperator.byteToInteger(bwrBytesB);
-            float bwr = ((bwrByte << 8) | bwrByteB)*1000 ;
+            // A raw ratio in percent goes in the output's 1/10000 unit, so 55 becomes 5500.
+            float bwr = ((bwrByte << 8) | bwrByteB)*100 ;
 
 
             byte[] productBytes = new byte[1];
@@ -255,7 +256,7 @@ public class M1NewScale extends BaseScale {
             sicWvBiaAlgInInfJClass.setSex((byte) mUser.getXCGender());
             sicWvBiaAlgInInfJClass.setWeight((short)(kg*100));
             sicWvBiaAlgInInfJClass.setImpedance((int)zkz);
-            sicWvBiaAlgInInfJClass.setBWR((short) Math.min(bwr, Short.MAX_VALUE));
+            sicWvBiaAlgInInfJClass.setBWR((short) bwr);
             sicWvBiaAlgInInfJClass.setProductNum(Short.parseShort("2"));
             SicWvBiaAlgOutInfJClass s = SicWvBiaAlgJCLinker.SicWvBiaAlgJCLink(sicWvBiaAlgInInfJClass);
             try {
