@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * B1-B6: start with each scale model in range gives one MeasuringListener status 1 with the
+ * BleModule.start with each scale model in range gives one MeasuringListener status 1 with the
  * model's deviceType and the weight the scale measured.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B7 disconnect, B8 reconnect (also while a result's teardown is pending), a refused connection
+ * BleModule.disconnect, reconnect (also while a result's teardown is pending), a refused connection
  * that scans again, a scan that ends empty, and a permission the user grants after start asked
  * for it.
  */

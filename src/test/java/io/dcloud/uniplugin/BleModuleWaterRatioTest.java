@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * B4 with a VScaleM1 that sends a raw water ratio of 55: the driver hands it to the algorithm
+ * BleModule.start with a VScaleM1 that sends a raw water ratio of 55: the driver hands it to the algorithm
  * as 5500, in the 1/10000 unit of the algorithm's ratios, not wrapped past a short. Its own class, as the recording
  * shadow needs a sandbox of its own.
  */

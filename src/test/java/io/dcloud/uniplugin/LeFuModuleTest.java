@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** LeFuModule's jobs L1-L13 as a page calls them, with stand-in Lefu scales in range. */
+/** LeFuModule's methods as a page calls them, with stand-in Lefu scales in range. */
 @RunWith(RobolectricTestRunner.class)
 public class LeFuModuleTest {
     private static final String A = "CF:E7:55:27:B0:04";
@@ -51,7 +51,7 @@ public class LeFuModuleTest {
         return statuses;
     }
 
-    /** L1, L2: two scales in range (A history=yes), a 30-year-old woman 165 cm. */
+    /** initSDK and start: two scales in range (A history=yes), a 30-year-old woman 165 cm. */
     private void startWithTwoScales() throws Exception {
         run("lefu name=LFScale mac=" + A + " weight=60.5 impedance=500 history=yes",
                 "lefu name=LFScale2 mac=" + B + " weight=80 impedance=450 rssi=-70",
@@ -126,7 +126,7 @@ public class LeFuModuleTest {
         assertEquals(-1, last("LeFuModule.deleteHistory").getIntValue("status"));
         assertEquals("device does not support", last("LeFuModule.deleteHistory").getString("message"));
 
-        // L10 and L6: the unit set reaches the next reading the broadcast brings; an unknown code keeps kg
+        // syncUnit and broadcast: the unit set reaches the next reading the broadcast brings; an unknown code keeps kg
         run("LeFuModule.syncUnit [9]", "lefu mac=" + A + " weight=61", "LeFuModule.broadcast " + DEVICE_A, "wait 2000");
         assertEquals("syncUnit send success", last("LeFuModule.syncUnit").getString("message"));
         assertEquals(0, last("LeFuModule.broadcast").getIntValue("status"));

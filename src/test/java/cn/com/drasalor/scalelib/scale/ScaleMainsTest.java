@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
- * F1: each driver's main prints the sample user frame A1 06 AA 1D 01 with its XOR checksum 0x11.
+ * Each driver's main prints the sample user frame A1 06 AA 1D 01 with its XOR checksum 0x11.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleMainsTest {
