@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.com.drasalor.scalelib.BleManager;
 import cn.com.drasalor.scalelib.bean.EvaluationResultBean;
+import cn.com.drasalor.scalelib.bean.Gender;
 import cn.com.drasalor.scalelib.bean.User;
 import cn.com.drasalor.scalelib.callback.BleNotifyCallback;
 import cn.com.drasalor.scalelib.callback.BleWriteCallback;
@@ -138,14 +139,7 @@ public class FEScale extends BaseScale {
             // Only the first A4 frame longer than 16 bytes is taken; isCalculation stays set until
             // handleData runs after the acknowledgement, so frames repeated meanwhile are ignored.
             if (!isCalculation && temp.equals("A4") && data.length > 16) {//接收到特征值测量成功
-                byte[] weightStartByte = new byte[1];
-                System.arraycopy(data, 4, weightStartByte, 0, 1);
-
-                byte[] weightEndByte = new byte[1];
-                System.arraycopy(data, 5, weightEndByte, 0, 1);
                 isCalculation = true;//防止设备重复回传信息，只接收一次
-                BitOperator.byteToInteger(weightStartByte);
-                BitOperator.byteToInteger(weightEndByte);
                 //回传测量信息
                 returnToScale(true, data);
             }
@@ -200,34 +194,29 @@ public class FEScale extends BaseScale {
         }
         if (data.length > 16) {
             isCalculation = false;//读完了数据
-            byte[] zhongliangzuogaoByte = new byte[1];
-            System.arraycopy(data, 2, zhongliangzuogaoByte, 0, 1);
-            byte[] zhongliangdigaoByte = new byte[1];
-            System.arraycopy(data, 3, zhongliangdigaoByte, 0, 1);
-            int zhongliangzuogao = BitOperator.byteToInteger(zhongliangzuogaoByte);
-            int zhongliangdigao = BitOperator.byteToInteger(zhongliangdigaoByte);
+            byte[] weightHighByte = new byte[1];
+            System.arraycopy(data, 2, weightHighByte, 0, 1);
+            byte[] weightLowByte = new byte[1];
+            System.arraycopy(data, 3, weightLowByte, 0, 1);
+            int weightHigh = BitOperator.byteToInteger(weightHighByte);
+            int weightLow = BitOperator.byteToInteger(weightLowByte);
 
             // Bytes 2 and 3 hold the weight high byte first, in tenths of a kilogram. A raw value
             // of 653 gives 65.3 kg.
-            double weight = (zhongliangzuogao << 8 | zhongliangdigao) / 10d;
+            double weight = (weightHigh << 8 | weightLow) / 10d;
 
-            byte[] zuanrudecowaoByte = new byte[1];
-            System.arraycopy(data, 8, zuanrudecowaoByte, 0, 1);
-            byte[] zuanrudedigaoByte = new byte[1];
-            System.arraycopy(data, 9, zuanrudedigaoByte, 0, 1);
-            int zuanrudecowao = BitOperator.byteToInteger(zuanrudecowaoByte);
-            int zuanrudedigao = BitOperator.byteToInteger(zuanrudedigaoByte);
+            byte[] impedanceHighByte = new byte[1];
+            System.arraycopy(data, 8, impedanceHighByte, 0, 1);
+            byte[] impedanceLowByte = new byte[1];
+            System.arraycopy(data, 9, impedanceLowByte, 0, 1);
+            int impedanceHigh = BitOperator.byteToInteger(impedanceHighByte);
+            int impedanceLow = BitOperator.byteToInteger(impedanceLowByte);
 
             // Bytes 8 and 9 hold the impedance high byte first, with no scaling.
-            double resistance = zuanrudecowao << 8 | zuanrudedigao;
+            double resistance = impedanceHigh << 8 | impedanceLow;
 
             BleLog.d(TAG, "读特征值数据成功 data=" + HexUtil.encodeHexStr(data) + "\n,weight=" + weight + ",阻抗值=" + resistance);
 
-            byte[] tizhiyundongzuogaoByte = new byte[1];
-            System.arraycopy(data, 6, tizhiyundongzuogaoByte, 0, 1);
-
-            byte[] tizhiyundongdigaoByte = new byte[1];
-            System.arraycopy(data, 7, tizhiyundongdigaoByte, 0, 1);
             try {
                 if (iScaleStatus != null) {
                     byte[] deviceScanData = mBleDevice.getScanRecord();
@@ -242,29 +231,27 @@ public class FEScale extends BaseScale {
                     }
                     byte deviceType = deviceScanData[8];
                     byte productNumByte = deviceScanData[7];
-                    double result1 = 0;
                     // Kilograms times 100 via BigDecimal. 65.3 becomes exactly 6530, whereas 65.3
                     // * 100 as a double is 6529.999… and would truncate to 6529.
-                    result1 = (new BigDecimal(Double.toString(weight))).multiply(new BigDecimal(Double.toString(100))).shortValue();
-                    short weight1 = ((short) result1);
+                    short inputWeight = (new BigDecimal(Double.toString(weight))).multiply(new BigDecimal(Double.toString(100))).shortValue();
                     // The algorithm takes height and age in tenths, so 170 cm becomes 1700 and 30
                     // years becomes 300.
                     short height = (short) (mUser.getHeight() * 10);
                     short age = (short) (mUser.getAge() * 10);
-                    int resistance1 = (int) resistance;
+                    int inputResistance = (int) resistance;
                     int sex = mUser.getXCGender();
-                    int productNum = (int) productNumByte;
+                    int productNum = productNumByte;
                     SicWvBiaAlgInInfJClass in = new SicWvBiaAlgInInfJClass();
                     in.setAge(age);
                     in.setHeight(height);
                     in.setSex((byte) sex);
-                    in.setWeight(weight1);
-                    in.setImpedance(resistance1);
+                    in.setWeight(inputWeight);
+                    in.setImpedance(inputResistance);
                     in.setProductNum((short) productNum);
                     //调用计算库
                     SicWvBiaAlgOutInfJClass out = SicWvBiaAlgJCLinker.SicWvBiaAlgJCLink(in);
-                    String info = "调用算法库入参：\nweight=" + weight1
-                            + "\n,resistance=" + resistance1
+                    String info = "调用算法库入参：\nweight=" + inputWeight
+                            + "\n,resistance=" + inputResistance
                             + "\n,age=" + age
                             + "\n,height=" + height
                             + "\n,sex=" + (byte) sex
@@ -430,7 +417,7 @@ public class FEScale extends BaseScale {
         data[2] = Integer.valueOf(mUser.getHeight()).byteValue();
         data[3] = Integer.valueOf(mUser.getAge()).byteValue();
         // Gender 0 is sent as 1, and any other gender as 0.
-        if (mUser.getGender() == 0) {
+        if (mUser.getGender() == Gender.MALE) {
             data[4] = 1;
         } else {
             data[4] = 0;
