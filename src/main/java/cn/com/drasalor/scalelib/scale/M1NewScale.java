@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.com.drasalor.scalelib.BleManager;
 import cn.com.drasalor.scalelib.bean.EvaluationResultBean;
+import cn.com.drasalor.scalelib.bean.Gender;
 import cn.com.drasalor.scalelib.bean.User;
 import cn.com.drasalor.scalelib.callback.BleNotifyCallback;
 import cn.com.drasalor.scalelib.callback.BleWriteCallback;
@@ -126,11 +127,11 @@ public class M1NewScale extends BaseScale {
                 System.arraycopy(bytes, 5, wtBytesB, 0, 1);
                 isCalculation = true;
 
-                int byteA = BitOperator.byteToInteger(wtBytes);
-                int wtByteB = BitOperator.byteToInteger(wtBytesB);
+                int weightHigh = BitOperator.byteToInteger(wtBytes);
+                int weightLow = BitOperator.byteToInteger(wtBytesB);
                 // Weight is (high << 8) | low in tenths of a kilogram. If byteToInteger yields 2
                 // and 158, the value is 670, which is 67.0 kg.
-                float kg = ((byteA << 8) | wtByteB) / 10.0f;
+                float kg = ((weightHigh << 8) | weightLow) / 10.0f;
                 if (kg > 90){
                     returnToScale(false,bytes);
                     return;
@@ -215,22 +216,22 @@ public class M1NewScale extends BaseScale {
             byte[] wtBytesB = new byte[1];
             System.arraycopy(bytes, 3, wtBytesB, 0, 1);
 
-            int byteA = BitOperator.byteToInteger(wtBytes);
-            int wtByteB = BitOperator.byteToInteger(wtBytesB);
-            float kg = ((byteA << 8) | wtByteB) / 10.0f;
+            int weightHigh = BitOperator.byteToInteger(wtBytes);
+            int weightLow = BitOperator.byteToInteger(wtBytesB);
+            float kg = ((weightHigh << 8) | weightLow) / 10.0f;
 
-            byte[] zkzBytes = new byte[1];
-            System.arraycopy(bytes, 8, zkzBytes, 0, 1);
+            byte[] impedanceBytes = new byte[1];
+            System.arraycopy(bytes, 8, impedanceBytes, 0, 1);
 
-            byte[] zkzBytesB = new byte[1];
-            System.arraycopy(bytes, 9, zkzBytesB, 0, 1);
+            byte[] impedanceBytesB = new byte[1];
+            System.arraycopy(bytes, 9, impedanceBytesB, 0, 1);
 
-            int zkzByte = BitOperator.byteToInteger(zkzBytes);
-            int zkzByteB = BitOperator.byteToInteger(zkzBytesB);
+            int impedanceByte = BitOperator.byteToInteger(impedanceBytes);
+            int impedanceByteB = BitOperator.byteToInteger(impedanceBytesB);
             // Impedance is passed to the algorithm as the raw 16-bit value, without scaling.
-            float zkz = ((zkzByte << 8) | zkzByteB)  ;
+            float impedance = ((impedanceByte << 8) | impedanceByteB);
             BleLog.d(TAG, "读特征值数据成功 data=" + HexUtil.encodeHexStr(bytes)+"\n"+
-                    ",weight="+kg+",阻抗值="+zkz);
+                    ",weight="+kg+",阻抗值="+impedance);
 
             byte[] bwrBytes = new byte[1];
             System.arraycopy(bytes, 6, bwrBytes, 0, 1);
@@ -255,16 +256,16 @@ public class M1NewScale extends BaseScale {
             sicWvBiaAlgInInfJClass.setHeight((short)(mUser.getHeight()*10));
             sicWvBiaAlgInInfJClass.setSex((byte) mUser.getXCGender());
             sicWvBiaAlgInInfJClass.setWeight((short)(kg*100));
-            sicWvBiaAlgInInfJClass.setImpedance((int)zkz);
+            sicWvBiaAlgInInfJClass.setImpedance((int)impedance);
             sicWvBiaAlgInInfJClass.setBWR((short) bwr);
-            sicWvBiaAlgInInfJClass.setProductNum(Short.parseShort("2"));
-            SicWvBiaAlgOutInfJClass s = SicWvBiaAlgJCLinker.SicWvBiaAlgJCLink(sicWvBiaAlgInInfJClass);
+            sicWvBiaAlgInInfJClass.setProductNum((short) 2);
+            SicWvBiaAlgOutInfJClass out = SicWvBiaAlgJCLinker.SicWvBiaAlgJCLink(sicWvBiaAlgInInfJClass);
             try {
-                if (s.getErrFlag() == 0){
+                if (out.getErrFlag() == 0){
                     // Outputs are scaled back, so a BWR of 5500 becomes 0.55 and a VFR of 850
                     // becomes 8.5.
-                    bwr = s.getBWR()/10000f;
-                    float vfr = s.getVFR()/100f;
+                    bwr = out.getBWR()/10000f;
+                    float vfr = out.getVFR()/100f;
                     EvaluationResultBean evaluationResultBean = getM1NewResultData(mUser.getAge(), mUser.getHeight(), mUser.getGender(),
                             kg, bwr,vfr);
                     if (evaluationResultBean != null) {
@@ -282,7 +283,7 @@ public class M1NewScale extends BaseScale {
                     }
                 } else {
                     // Each error flag maps to its own message. Unknown flags are dropped silently.
-                    switch (s.getErrFlag()) {
+                    switch (out.getErrFlag()) {
                         case 1:
                             // 软件错误
                             if (iScaleStatus != null) {
@@ -358,15 +359,15 @@ public class M1NewScale extends BaseScale {
     }
 
     public static void main(String[] args) {
-        byte[] read = new byte[6];
-        read[0] = (byte) 0xA1;
-        read[1] = 0x06;
-        read[2] = (byte) 0xAA;
-        read[3] = 0x1D;
-        read[4] = (byte) (0x01);
-        read[5] =(byte) (read[0]^read[1]^read[2]^read[3]^read[4]);
+        byte[] frame = new byte[6];
+        frame[0] = (byte) 0xA1;
+        frame[1] = 0x06;
+        frame[2] = (byte) 0xAA;
+        frame[3] = 0x1D;
+        frame[4] = 0x01;
+        frame[5] =(byte) (frame[0]^frame[1]^frame[2]^frame[3]^frame[4]);
 
-        System.out.print(HexUtil.encodeHexStr(read)+",0x11=17");
+        System.out.print(HexUtil.encodeHexStr(frame)+",0x11=17");
     }
 
     /**
@@ -374,27 +375,27 @@ public class M1NewScale extends BaseScale {
      * @param cmdId 命令号
      */
     private void writeByCMDId(int cmdId){
-        final byte[] read = new byte[6];
-        read[0] = (byte) cmdId;
-        read[1] = 0x06;
+        final byte[] frame = new byte[6];
+        frame[0] = (byte) cmdId;
+        frame[1] = 0x06;
         // Height and age are cast to byte, so values above 255 keep only their low 8 bits.
-        read[2] = (byte) mUser.getHeight();
-        read[3] = (byte) mUser.getAge();
+        frame[2] = (byte) mUser.getHeight();
+        frame[3] = (byte) mUser.getAge();
         // Gender 0 is sent as 0x01, and any other gender as 0x00.
-        if (mUser.getGender() == 0){
-            read[4] = 0x01;
+        if (mUser.getGender() == Gender.MALE){
+            frame[4] = 0x01;
         } else {
-            read[4] = (byte) 0x00;
+            frame[4] = 0x00;
         }
         // For the sample in main, A1^06^AA^1D^01 = 0x11.
-        read[5] =(byte) (read[0]^read[1]^read[2]^read[3]^read[4]);
-        BleLog.d(TAG, "写入用户信息 :"+mUser.toString()+" : " + HexUtil.encodeHexStr(read));
+        frame[5] =(byte) (frame[0]^frame[1]^frame[2]^frame[3]^frame[4]);
+        BleLog.d(TAG, "写入用户信息 :"+mUser.toString()+" : " + HexUtil.encodeHexStr(frame));
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb",
                         "0000fff2-0000-1000-8000-00805f9b34fb",
-                        read,
+                        frame,
                         mBleWriteCallback);
             }
         },500);
