@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.com.drasalor.scalelib.BleManager;
 import cn.com.drasalor.scalelib.bean.EvaluationResultBean;
+import cn.com.drasalor.scalelib.bean.Gender;
 import cn.com.drasalor.scalelib.bean.User;
 import cn.com.drasalor.scalelib.callback.BleNotifyCallback;
 import cn.com.drasalor.scalelib.callback.BleWriteCallback;
@@ -108,10 +109,6 @@ public class M1ProScaleXH extends BaseScale {
             String dataKey = s.substring(0, 2).toUpperCase();
             // 发送用户身体数据，测量成功后
             if(!isCalculation && dataKey.equals("A4") && data.length > 16){
-                byte[] cmdIndex = new byte[1];
-                System.arraycopy(data, 4,  cmdIndex, 0, 1);
-                byte[] index = new byte[1];
-                System.arraycopy(data, 5,  index, 0, 1);
                 isCalculation = true;
                 returnToScale(true, data);
             }
@@ -182,9 +179,8 @@ public class M1ProScaleXH extends BaseScale {
 
     private void returnToScale(final boolean isMeasuring, final byte[] cmdData){
         BleLog.d(TAG, "写入回传信息：测量信息-" + isMeasuring);
-        // 0xFFFFFFB4 narrows to the byte 0xB4. The reply frame is B4, length 04, status, then an
-        // XOR checksum.
-        byte cmd = (byte) 0xFFFFFFB4;
+        // The reply frame is B4, length 04, status, then an XOR checksum.
+        byte cmd = (byte) 0xB4;
         byte[] bytes = new byte[4];
         bytes[0] = cmd;
         bytes[1] = 0x04;
@@ -195,12 +191,11 @@ public class M1ProScaleXH extends BaseScale {
         // 04 00 B0.
         status = 4 ^ cmd ^ status;
         bytes[3] = (byte) status;
-        final byte[] writeData = bytes;
         // The B4 reply is sent 500 ms after the A4 frame, on the main looper.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", writeData, new BleWriteCallback() {
+                BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", bytes, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         if (mManualStop){
@@ -226,10 +221,10 @@ public class M1ProScaleXH extends BaseScale {
     }
 
     public static void main(String[] args) {
-        byte[] d = {(byte) 0xA1, 0x06, (byte) 0xAA, 0x1D, 0x01, 0x11};
+        byte[] frame = {(byte) 0xA1, 0x06, (byte) 0xAA, 0x1D, 0x01, 0x11};
         // Low byte 06 ^ A1 ^ B6 = 0x11, the same checksum as the template.
-        d[5] = (byte) (0x06 ^ 0xA1 ^ 0xFFFFFFB6);
-        System.out.print(HexUtil.encodeHexStr(d) + ",0x11=" + 0x11);
+        frame[5] = (byte) (0x06 ^ 0xA1 ^ 0xB6);
+        System.out.print(HexUtil.encodeHexStr(frame) + ",0x11=" + 0x11);
 
     }
 
@@ -243,7 +238,7 @@ public class M1ProScaleXH extends BaseScale {
         // Byte 2 is the high byte and byte 3 the low byte, in tenths. Bytes 02 58 give 600, which
         // is 60.0.
         int weight = (BitOperator.byteToInteger(weights0) << 8) | BitOperator.byteToInteger(weights1);
-        float weights = (float)weight / 10.0f;
+        float weights = weight / 10.0f;
         byte[] imp0 = new byte[1];
         System.arraycopy(data, 8,  imp0, 0, 1);
         byte[] imp1 = new byte[1];
@@ -257,9 +252,9 @@ public class M1ProScaleXH extends BaseScale {
         inInfJClass.setAge((short) (mUser.getAge() * 10));
         inInfJClass.setHeight((short) (mUser.getHeight() * 10));
         inInfJClass.setSex((byte) mUser.getXCGender());
-        inInfJClass.setWeight((short) (int) (weights * 100));
+        inInfJClass.setWeight((short) (weights * 100));
         inInfJClass.setImpedance((int) imp);
-        inInfJClass.setProductNum(Short.parseShort("3"));
+        inInfJClass.setProductNum((short) 3);
         SicWvBiaAlgOutInfJClass out = SicWvBiaAlgJCLinker.SicWvBiaAlgJCLink(inInfJClass);
         try {
             if (out.getErrFlag() == 0) {
@@ -342,28 +337,27 @@ public class M1ProScaleXH extends BaseScale {
     }
 
     private void writeByCMDId(int cmdId){
-        byte[] d = {(byte) 0xA1, 0x06, (byte) 0xAA, 0x1D, 0x01, 0x11};
-        d[0] = (byte) cmdId;
+        byte[] frame = {(byte) 0xA1, 0x06, (byte) 0xAA, 0x1D, 0x01, 0x11};
+        frame[0] = (byte) cmdId;
         // Gender 0 is sent as 0x01 and any other value as 0x00.
-        if ((mUser.getGender() == 0)) {
-            d[4] = 0x01;
+        if (mUser.getGender() == Gender.MALE) {
+            frame[4] = 0x01;
         } else {
-            d[4] = 0x00;
+            frame[4] = 0x00;
         }
         // byteValue keeps only the low 8 bits. A height of 170 is sent as 0xAA, and values above
         // 255 wrap.
-        d[3] = Integer.valueOf(mUser.getAge()).byteValue();
-        d[2] = Integer.valueOf(mUser.getHeight()).byteValue();
+        frame[3] = Integer.valueOf(mUser.getAge()).byteValue();
+        frame[2] = Integer.valueOf(mUser.getHeight()).byteValue();
         // The checksum is the XOR of bytes 0 to 4 and lands in byte 5. For A1 06 AA 1D 01:
         // 06^AA=AC, ^1D=B1, ^01=B0, ^A1=11. That matches the 0x11 in the template.
-        int index = d[1] ^ d[2] ^ d[3];
-        d[5] = (byte) (cmdId ^ (d[4] ^ index));
-        final byte[] data = d;
-        BleLog.d(TAG, "写入用户信息 :" + mUser.toString() + " : " + HexUtil.encodeHexStr(data));
+        int check = frame[1] ^ frame[2] ^ frame[3];
+        frame[5] = (byte) (cmdId ^ (frame[4] ^ check));
+        BleLog.d(TAG, "写入用户信息 :" + mUser.toString() + " : " + HexUtil.encodeHexStr(frame));
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", data, mBleWriteCallback);
+                BleManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", frame, mBleWriteCallback);
             }
         }, 500);
     }
