@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.com.drasalor.scalelib.BleManager;
 import cn.com.drasalor.scalelib.bean.EvaluationResultBean;
+import cn.com.drasalor.scalelib.bean.Gender;
 import cn.com.drasalor.scalelib.bean.User;
 import cn.com.drasalor.scalelib.callback.BleNotifyCallback;
 import cn.com.drasalor.scalelib.callback.BleWriteCallback;
@@ -129,17 +130,17 @@ public class M2Scale extends BaseScale {
             // Only the first A4 frame is handled until handleData clears isCalculation, so
             // repeated frames do not start a second acknowledgement.
             if (!isCalculation && op.equals("A4")) {
-                byte[] byteWeight = new byte[1];
-                System.arraycopy(data, 4, byteWeight, 0, 1);
-                byte[] byteFat = new byte[1];
-                System.arraycopy(data, 5, byteFat, 0, 1);
+                byte[] weightHighByte = new byte[1];
+                System.arraycopy(data, 4, weightHighByte, 0, 1);
+                byte[] weightLowByte = new byte[1];
+                System.arraycopy(data, 5, weightLowByte, 0, 1);
                 isCalculation = true;
-                int weight = BitOperator.byteToInteger(byteWeight);
-                int fat = BitOperator.byteToInteger(byteFat);
+                int weightHigh = BitOperator.byteToInteger(weightHighByte);
+                int weightLow = BitOperator.byteToInteger(weightLowByte);
                 // Byte 4 is the high byte and byte 5 the low byte, in tenths: values 2 and 154
                 // give 666, which is 66.6. Weights above 90 or below 3 are acknowledged as
                 // rejected.
-                float w = (weight << 8 | fat) / 10.0f;
+                float w = (weightHigh << 8 | weightLow) / 10.0f;
                 if (w > 90) {
                     returnToScale(false, data);
                 } else if (w < 3) {
@@ -154,8 +155,8 @@ public class M2Scale extends BaseScale {
             // A nonzero status in byte 2 means the scale refused the user data. Setting
             // isCalculation then blocks every later A4 frame until setOnScaleStatus runs again.
             if (op.equals("B1")) {//下发用户参数的应答
-                boolean xiafa = data[2] == 0;
-                BleLog.d(TAG, "APP下发用户参数成功命令成功 " + xiafa);
+                boolean accepted = data[2] == 0;
+                BleLog.d(TAG, "APP下发用户参数成功命令成功 " + accepted);
                 if (data[2] != 0) {
                     isCalculation = true;
                     if (iScaleStatus != null) {
@@ -301,7 +302,7 @@ public class M2Scale extends BaseScale {
         writeData[0] = (byte) cmdId;
         writeData[1] = 0x06;
         writeData[2] = Integer.valueOf(mUser.getHeight()).byteValue();
-        if (mUser.getGender() == 0) {
+        if (mUser.getGender() == Gender.MALE) {
             writeData[4] = 1;
         } else {
             writeData[4] = 0;
@@ -309,8 +310,7 @@ public class M2Scale extends BaseScale {
         writeData[3] = Integer.valueOf(mUser.getAge()).byteValue();
         // 校验位：前五个字节异或
         writeData[5] = (byte) (cmdId ^ 0x06 ^ writeData[2] ^ writeData[3] ^ writeData[4]);
-        final byte[] data = writeData;
-        BleLog.d(TAG, "写入用户信息 :" + mUser.toString() + " : " + HexUtil.encodeHexStr(data));
+        BleLog.d(TAG, "写入用户信息 :" + mUser.toString() + " : " + HexUtil.encodeHexStr(writeData));
         if (listener != null) {
             // currentStatus is reported unchanged here; it only moves on when the write callback
             // runs.
@@ -324,7 +324,7 @@ public class M2Scale extends BaseScale {
                         mBleDevice,
                         "0000fff0-0000-1000-8000-00805f9b34fb",
                         "0000fff2-0000-1000-8000-00805f9b34fb",
-                        data,
+                        writeData,
                         mBleWriteCallback);
             }
         }, 500);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.com.drasalor.scalelib.BleManager;
 import cn.com.drasalor.scalelib.bean.EvaluationResultBean;
+import cn.com.drasalor.scalelib.bean.Gender;
 import cn.com.drasalor.scalelib.bean.User;
 import cn.com.drasalor.scalelib.callback.BleMtuChangedCallback;
 import cn.com.drasalor.scalelib.callback.BleNotifyCallback;
@@ -148,12 +149,12 @@ public class N1Scale extends BaseScale {
         userInfoByte[0] = Integer.valueOf(188).byteValue();
         userInfoByte[2] = Integer.valueOf(129).byteValue();
         userInfoByte[3] = Integer.valueOf(3).byteValue();
-        byte bbb = Integer.valueOf(49).byteValue();
+        byte genderByte = Integer.valueOf(49).byteValue();
         // Gender 0 is sent as 49, any other value as 48.
-        if (userBean.getGender() != 0) {
-            bbb = Integer.valueOf(48).byteValue();
+        if (userBean.getGender() != Gender.MALE) {
+            genderByte = Integer.valueOf(48).byteValue();
         }
-        userInfoByte[4] = bbb;
+        userInfoByte[4] = genderByte;
         // Age and height keep only their low 8 bits, so values above 255 wrap.
         userInfoByte[5] = (byte) userBean.getAge();//age
         userInfoByte[6] = (byte) heightResult;//height
@@ -174,13 +175,13 @@ public class N1Scale extends BaseScale {
             BleLog.d(TAG, "接收MINI2数据 srcData \n" + ScalesUtils.bytesToHexString(parseData) + " 长度" + parseData.length);
             byte mCMDBackIndex = parseData[1];
             byte mCMDParam = parseData[2];
-            byte mLength = parseData[3];//判断state
+            byte mStateFlags = parseData[3];//判断state
 
             // bit 1: more packets follow
-            byte mCheckState = (byte) ((mLength & 2) >> 1);
+            byte mCheckState = (byte) ((mStateFlags & 2) >> 1);
 
             // bit 0: measurement error
-            byte state = (byte) (mLength & 1);
+            byte state = (byte) (mStateFlags & 1);
 
             // An error flag ends handling here without sending an ACK.
             if (state == 1) {
@@ -298,11 +299,11 @@ public class N1Scale extends BaseScale {
      * 8-byte command frame with an empty body: header 188, index 1, the command in byte 2, flag
      * byte 0, then the trailer. 143 becomes a negative byte but keeps its bit pattern.
      */
-    private static byte[] parseResultCodeData(int Cmd) {
+    private static byte[] parseResultCodeData(int cmd) {
         byte[] newData = new byte[8];
         newData[0] = Integer.valueOf(188).byteValue();
         newData[1] = Integer.valueOf(1).byteValue();
-        newData[2] = Integer.valueOf(Cmd).byteValue();
+        newData[2] = Integer.valueOf(cmd).byteValue();
         newData[3] = Integer.valueOf(0).byteValue();
         newData[4] = Integer.valueOf(212).byteValue();
         newData[5] = Integer.valueOf(198).byteValue();

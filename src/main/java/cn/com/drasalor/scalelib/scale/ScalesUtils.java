@@ -1,5 +1,6 @@
 package cn.com.drasalor.scalelib.scale;
 
+import cn.com.drasalor.scalelib.bean.Gender;
 import cn.com.drasalor.scalelib.bean.User;
 
 public class ScalesUtils {
@@ -60,7 +61,7 @@ public class ScalesUtils {
      */
     public static byte[] packageDownDataH1(User userBean) {
           byte[] results = new byte[]{-95, 6, 0, 0, 0};
-          if (userBean.getGender() == 0) {
+          if (userBean.getGender() == Gender.MALE) {
               results[4] = 1;
           } else {
               results[4] = 0;
@@ -76,7 +77,7 @@ public class ScalesUtils {
      */
     public static byte[] packageDownData(User userBean) {
         byte[] results = new byte[]{0x10, (byte) User.defaultId, 0, 0, 0};
-        if (userBean.getGender() == 0) {
+        if (userBean.getGender() == Gender.MALE) {
             results[2] = 0;
         } else {
             results[2] = 1;
