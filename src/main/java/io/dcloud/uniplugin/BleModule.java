@@ -203,12 +203,12 @@ public class BleModule extends UniModule {
         }
     }
     /**
-     * isD false tears down at once, in place of any delayed teardown still pending. isD true runs
-     * the same steps after 2 * 1000 = 2000 ms, on the looper of the thread that constructed the
-     * module.
+     * isDelayed false tears down at once, in place of any delayed teardown still pending.
+     * isDelayed true runs the same steps after 2 * 1000 = 2000 ms, on the looper of the thread
+     * that constructed the module.
      */
-    private void onBleDestroy(boolean isD) {
-        if (!isD) {
+    private void onBleDestroy(boolean isDelayed) {
+        if (!isDelayed) {
             Log.d(tag, "立刻断开蓝牙");
             myHandler.removeCallbacksAndMessages(null);
             isMyScaleStatusComplete = false;
@@ -365,7 +365,7 @@ public class BleModule extends UniModule {
             }
 
             @Override
-            public void onConnectSuccess(BleDevice result, BluetoothGatt bluetoothGatt, int i) {
+            public void onConnectSuccess(BleDevice result, BluetoothGatt bluetoothGatt, int status) {
                 final byte[] bleScanRecord = result.getScanRecord();
                 // Scan-record bytes 8 and 7 are read as device type and chip type. Both are only
                 // logged here.
@@ -389,17 +389,17 @@ public class BleModule extends UniModule {
             }
 
             @Override
-            public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
-                Log.d(tag, "连接中断---isActiveDisConnected:" + b);
-                Toast.makeText(mUniSDKInstance.getContext(), "连接中断---isActiveDisConnected:" + b, Toast.LENGTH_LONG).show();
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
+                Log.d(tag, "连接中断---isActiveDisConnected:" + isActiveDisConnected);
+                Toast.makeText(mUniSDKInstance.getContext(), "连接中断---isActiveDisConnected:" + isActiveDisConnected, Toast.LENGTH_LONG).show();
 
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("status", -2);
-                params.put("info", "连接中断---isActiveDisConnected:" + b);
+                params.put("info", "连接中断---isActiveDisConnected:" + isActiveDisConnected);
                 mUniSDKInstance.fireGlobalEventCallback("ConnectBleListener", params);
-                // Rescans only when b is false. When b is true, such as after onBleDestroy
-                // disconnects all devices, the connection stays down.
-                if (!b) {
+                // Rescans only when the link was not ended from this side. When it was, such as after
+                // onBleDestroy disconnects all devices, the connection stays down.
+                if (!isActiveDisConnected) {
                     scanBle();
                 }
             }
