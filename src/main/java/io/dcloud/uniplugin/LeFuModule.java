@@ -68,7 +68,7 @@ public class LeFuModule extends UniModule {
     private static final int REQUEST_CODE_PERMISSION_BLUETOOTH_FOR12 = 3;
     private boolean isScaned = false;
     private boolean isConnect = false;
-    private PPSearchManager ppScale;
+    private PPSearchManager searchManager;
     private final ArrayList<DeviceVo> lists = new ArrayList();
     //用户信息
     private PPUserModel mUser;
@@ -125,7 +125,7 @@ public class LeFuModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void connect(int index, JSCallback callback) {
         JSONObject data = new JSONObject();
-        onStartDeviceSetPager(index);
+        connectListedDevice(index);
         if (callback != null) {
             data.put("status", 0);
             data.put("message", "链接设备");
@@ -177,30 +177,30 @@ public class LeFuModule extends UniModule {
 
 
     @UniJSMethod(uiThread = true)
-    public void readDeviceInfo(PPDeviceModel PPDeviceModel, JSCallback jsCallback) {
+    public void readDeviceInfo(PPDeviceModel deviceModel, JSCallback jsCallback) {
         JSONObject data = new JSONObject();
         // The device info is returned through jsCallback only when a callback is given. The send
         // result is only logged.
         controller.readDeviceInfo(new PPDeviceInfoInterface() {
             @Override
-            public void readDeviceInfoComplete(PPDeviceModel PPDeviceModel) {
+            public void readDeviceInfoComplete(PPDeviceModel deviceModel) {
                 if (jsCallback != null) {
                     data.put("status", 1);
-                    data.put("ppDeviceModel", PPDeviceModel);
+                    data.put("ppDeviceModel", deviceModel);
                     jsCallback.invoke(data);
-                    Log.d(tag, "设备信息" + PPDeviceModel.toString());
+                    Log.d(tag, "设备信息" + deviceModel.toString());
                 }
             }
         }, new PPBleSendResultCallBack() {
             @Override
-            public void onResult(PPScaleSendState PPScaleSendState) {
-                Log.d(tag, "获取状态" + PPScaleSendState);
+            public void onResult(PPScaleSendState sendState) {
+                Log.d(tag, "获取状态" + sendState);
             }
         });
     }
 
     @UniJSMethod(uiThread = true)
-    public void resetDevice(PPDeviceModel PPDeviceModel, JSCallback jsCallback) {
+    public void resetDevice(PPDeviceModel deviceModel, JSCallback jsCallback) {
         JSONObject data = new JSONObject();
         Map<String, Object> resultMap = new HashMap<>();
         controller.sendResetDevice(new PPDeviceSetInfoInterface() {
@@ -259,14 +259,14 @@ public class LeFuModule extends UniModule {
 
         }, new PPBleSendResultCallBack() {
             @Override
-            public void onResult(PPScaleSendState PPScaleSendState) {
-                Log.d(tag, "恢复成出厂" + PPScaleSendState);
+            public void onResult(PPScaleSendState sendState) {
+                Log.d(tag, "恢复成出厂" + sendState);
                 if (jsCallback != null) {
-                    data.put("status", PPScaleSendState);
+                    data.put("status", sendState);
                 }
                 // "status" carries the PPScaleSendState value itself, not a number. The message
                 // only separates PP_SEND_SUCCESS from every other state.
-                if (PPScaleSendState == PPScaleSendState.PP_SEND_SUCCESS) {
+                if (sendState == PPScaleSendState.PP_SEND_SUCCESS) {
                     data.put("message", "恢复成出厂 send success");
                 } else {
                     data.put("message", "恢复成出厂 send fail");
@@ -279,20 +279,20 @@ public class LeFuModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void deleteHistory(PPDeviceModel PPDeviceModel, JSCallback jsCallback) {
+    public void deleteHistory(PPDeviceModel deviceModel, JSCallback jsCallback) {
         JSONObject data = new JSONObject();
         // Support is decided by the device's deviceFuncType. Unsupported devices get status -1 at
         // once and nothing is sent.
-        boolean supportHistoryData = PPScaleHelper.INSTANCE.isSupportHistoryData(PPDeviceModel.deviceFuncType);
+        boolean supportHistoryData = PPScaleHelper.INSTANCE.isSupportHistoryData(deviceModel.deviceFuncType);
         if (supportHistoryData) {
             controller.deleteHistoryData(new PPBleSendResultCallBack() {
                 @Override
-                public void onResult(PPScaleSendState PPScaleSendState) {
-                    Log.d(tag, "设置状态" + PPScaleSendState);
+                public void onResult(PPScaleSendState sendState) {
+                    Log.d(tag, "设置状态" + sendState);
                     if (jsCallback != null) {
-                        data.put("status", PPScaleSendState);
+                        data.put("status", sendState);
                     }
-                    if (PPScaleSendState == PPScaleSendState.PP_SEND_SUCCESS) {
+                    if (sendState == PPScaleSendState.PP_SEND_SUCCESS) {
                         data.put("message", "deleteHistory send success");
                     } else {
                         data.put("message", "deleteHistory send fail");
@@ -357,12 +357,12 @@ public class LeFuModule extends UniModule {
         }
         controller.syncUnit(type, mUser, new PPBleSendResultCallBack() {
             @Override
-            public void onResult(PPScaleSendState PPScaleSendState) {
-                Log.d(tag, "设置状态" + PPScaleSendState);
+            public void onResult(PPScaleSendState sendState) {
+                Log.d(tag, "设置状态" + sendState);
                 if (jsCallback != null) {
-                    data.put("status", PPScaleSendState);
+                    data.put("status", sendState);
                 }
-                if (PPScaleSendState == PPScaleSendState.PP_SEND_SUCCESS) {
+                if (sendState == PPScaleSendState.PP_SEND_SUCCESS) {
                     data.put("message", "syncUnit send success");
                 } else {
                     data.put("message", "syncUnit send fail");
@@ -375,16 +375,16 @@ public class LeFuModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void syncTime(PPDeviceModel PPDeviceModel, JSCallback jsCallback) {
+    public void syncTime(PPDeviceModel deviceModel, JSCallback jsCallback) {
         JSONObject data = new JSONObject();
         controller.syncTime(new PPBleSendResultCallBack() {
             @Override
-            public void onResult(PPScaleSendState PPScaleSendState) {
-                Log.d(tag, "获取状态" + PPScaleSendState);
+            public void onResult(PPScaleSendState sendState) {
+                Log.d(tag, "获取状态" + sendState);
                 if (jsCallback != null) {
-                    data.put("status", PPScaleSendState);
+                    data.put("status", sendState);
                 }
-                if (PPScaleSendState == PPScaleSendState.PP_SEND_SUCCESS) {
+                if (sendState == PPScaleSendState.PP_SEND_SUCCESS) {
                     data.put("message", "syncTime send success");
                 } else {
                     data.put("message", "syncTime send fail");
@@ -397,16 +397,16 @@ public class LeFuModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void getDeviceTime(PPDeviceModel PPDeviceModel, JSCallback jsCallback) {
+    public void getDeviceTime(PPDeviceModel deviceModel, JSCallback jsCallback) {
         JSONObject data = new JSONObject();
         controller.getDeviceTime(new PPBleSendResultCallBack() {
             @Override
-            public void onResult(PPScaleSendState PPScaleSendState) {
-                Log.d(tag, "获取状态" + PPScaleSendState);
+            public void onResult(PPScaleSendState sendState) {
+                Log.d(tag, "获取状态" + sendState);
                 if (jsCallback != null) {
-                    data.put("status", PPScaleSendState);
+                    data.put("status", sendState);
                 }
-                if (PPScaleSendState == PPScaleSendState.PP_SEND_SUCCESS) {
+                if (sendState == PPScaleSendState.PP_SEND_SUCCESS) {
                     data.put("message", "getDeviceTime send success");
                 } else {
                     data.put("message", "getDeviceTime send fail");
@@ -483,11 +483,11 @@ public class LeFuModule extends UniModule {
     }
 
     /**
-     * immediate=false stops the search and drops the device link at once. immediate=true defers
+     * isDelayed=false stops the search and drops the device link at once. isDelayed=true defers
      * stopping the search by 2 * 1000 = 2000 ms and keeps the static flag true until then.
      */
-    private void onBleDestroy(boolean immediate) {
-        if (!immediate) {
+    private void onBleDestroy(boolean isDelayed) {
+        if (!isDelayed) {
             //立刻断开连接
             Log.d(tag, "立刻断开蓝牙");
             cancelScan();
@@ -664,9 +664,9 @@ public class LeFuModule extends UniModule {
      * Negative indexes are ignored. Any other index must be below lists.size(), which is refilled
      * on every scan, or lists.get throws IndexOutOfBoundsException.
      */
-    private void onStartDeviceSetPager(int currentItem) {
-        if (currentItem >= 0)
-            connectBle(lists.get(currentItem));
+    private void connectListedDevice(int index) {
+        if (index >= 0)
+            connectBle(lists.get(index));
     }
 
     /**
@@ -678,11 +678,11 @@ public class LeFuModule extends UniModule {
             this.lists.clear();
         // Clearing isConnect lets the next reported device be connected automatically.
         isConnect = false;
-        if (ppScale == null)
-            ppScale = new PPSearchManager();
+        if (searchManager == null)
+            searchManager = new PPSearchManager();
         // The search window is 5 * 60 * 1000 = 300000 ms, which is five minutes. State changes,
         // including the timeout, go to ppBleStateInterface.
-        ppScale.startSearchDeviceList(5 * 60 * 1000, new PPSearchDeviceInfoInterface() {
+        searchManager.startSearchDeviceList(5 * 60 * 1000, new PPSearchDeviceInfoInterface() {
 
             @Override
             public void onSearchDevice(PPDeviceModel ppDeviceModel, String rssi) {
@@ -703,7 +703,7 @@ public class LeFuModule extends UniModule {
                     // always that first device.
                     if (!isConnect) {
                         isConnect = true;
-                        onStartDeviceSetPager(0);
+                        connectListedDevice(0);
                     }
                 }
             }
@@ -712,8 +712,8 @@ public class LeFuModule extends UniModule {
 
     private void cancelScan() {
         isScaned = true;
-        if (ppScale != null) {
-            ppScale.stopSearch();
+        if (searchManager != null) {
+            searchManager.stopSearch();
         }
     }
 
@@ -749,9 +749,7 @@ public class LeFuModule extends UniModule {
         List<String> mPermissionList = new ArrayList<>();
         // Each permission already granted is acted on immediately. The missing ones are gathered
         // for a single request.
-        final int length = permissions.length;
-        for (int i = 0; i < length; i++) {
-            String permission = permissions[i];
+        for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission) == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(permission);
             } else {
@@ -761,8 +759,8 @@ public class LeFuModule extends UniModule {
         // Only permissions not yet granted are requested. The request code tells this location
         // request apart from the Android 12 Bluetooth request and the GPS settings result.
         if (!mPermissionList.isEmpty()) {
-            String[] strings = mPermissionList.toArray(new String[mPermissionList.size()]);
-            ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), strings, REQUEST_CODE_PERMISSION_LOCATION);
+            String[] deniedPermissions = mPermissionList.toArray(new String[mPermissionList.size()]);
+            ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), deniedPermissions, REQUEST_CODE_PERMISSION_LOCATION);
         }
     }
 
@@ -782,9 +780,7 @@ public class LeFuModule extends UniModule {
         List<String> mPermissionList = new ArrayList<>();
         // Each already granted permission is handled at once. The rest are requested together
         // under the Android 12 request code.
-        final int length = permissions.length;
-        for (int i = 0; i < length; i++) {
-            String permission = permissions[i];
+        for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission) == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGrantedFor12(permission);
             } else {
@@ -792,8 +788,8 @@ public class LeFuModule extends UniModule {
             }
         }
         if (!mPermissionList.isEmpty()) {
-            String[] strings = mPermissionList.toArray(new String[mPermissionList.size()]);
-            ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), strings, REQUEST_CODE_PERMISSION_BLUETOOTH_FOR12);
+            String[] deniedPermissions = mPermissionList.toArray(new String[mPermissionList.size()]);
+            ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), deniedPermissions, REQUEST_CODE_PERMISSION_BLUETOOTH_FOR12);
         }
     }
 
