@@ -403,7 +403,7 @@ public class FEScale extends BaseScale {
         // 0x06 ^ 0xA1 ^ 0xB6 evaluates to 0x11, the same check byte the default frame in
         // writeByCMDId produces.
         data[5] = (byte) (0x06 ^ 0xA1 ^ 0xB6);
-        System.out.print(HexUtil.encodeHexStr(data) + ",0x11=" + Integer.valueOf(0x11));
+        System.out.print(HexUtil.encodeHexStr(data) + ",0x11=" + 0x11);
     }
 
     private void writeByCMDId(int cmdId) {
